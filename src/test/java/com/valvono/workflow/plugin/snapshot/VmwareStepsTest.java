@@ -43,12 +43,12 @@ class VmwareStepsTest {
     void createPassesNameDescriptionMemoryAndQuiesceAndDefaultsTheName() throws Exception {
         ManagedObjectReferenceWithProperties vm = vmWithSnapshots();
         host.runStep("create", Map.of("snapshot_name", "#{target.name} nightly", "snapshot_description", "before upgrade",
-                "with_memory", "true", "quiesce", "true"), vm);
-        host.runStep("create", Map.of(), vm);
+                "with_memory", "true"), vm);
+        host.runStep("create", Map.of("quiesce", "true"), vm);
 
         List<ManagedObjectReference> snapshots = host.snapshotsOf(vm);
-        assertEquals(List.of("web nightly", "before upgrade", true, true), snapshotInfo(snapshots.get(0)));
-        assertEquals(List.of("Snapshot of web", "", false, false), snapshotInfo(snapshots.get(1)));
+        assertEquals(List.of("web nightly", "before upgrade", true, false), snapshotInfo(snapshots.get(0)));
+        assertEquals(List.of("Snapshot of web", "", false, true), snapshotInfo(snapshots.get(1)));
     }
 
     @Test
