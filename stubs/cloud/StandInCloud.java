@@ -115,7 +115,7 @@ public final class StandInCloud {
                         .map(Map.Entry::getValue).collect(Collectors.toList());
                 String missing = ids.stream().filter(id -> !ec2Snapshots.containsKey(id)).findFirst().orElse(null);
                 if (missing != null) {
-                    ec2Error(exchange, "InvalidSnapshot.NotFound", "The snapshot '" + missing + "' does not exist.");
+                    snapshotNotFound(exchange, missing);
                     return;
                 }
                 xml.append("<snapshotSet>");
@@ -127,7 +127,7 @@ public final class StandInCloud {
             }
             case "DeleteSnapshot":
                 if (ec2Snapshots.remove(call.get("SnapshotId")) == null) {
-                    ec2Error(exchange, "InvalidSnapshot.NotFound", "The snapshot '" + call.get("SnapshotId") + "' does not exist.");
+                    snapshotNotFound(exchange, call.get("SnapshotId"));
                     return;
                 }
                 xml.append("<return>true</return>");
@@ -150,6 +150,10 @@ public final class StandInCloud {
             }
         });
         return xml.append("<tagSet>").append(tags).append("</tagSet>").toString();
+    }
+
+    private static void snapshotNotFound(HttpExchange exchange, String id) throws IOException {
+        ec2Error(exchange, "InvalidSnapshot.NotFound", "The snapshot '" + id + "' does not exist.");
     }
 
     private static void ec2Error(HttpExchange exchange, String code, String message) throws IOException {

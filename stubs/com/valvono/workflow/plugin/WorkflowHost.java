@@ -33,6 +33,8 @@ public class WorkflowHost {
     private static final Map<String, Supplier<StepPluginExecutor>> EXECUTORS = Map.of(
             "create", CreateExecutor::new, "delete", DeleteExecutor::new, "revert", RevertExecutor::new);
 
+    private static final String AZURE_COMPUTE = "/subscriptions/subscription-1/resourceGroups/group-1/providers/Microsoft.Compute/";
+
     public final ObjectModel objectModel = new ObjectModel();
     public final Credentials credentials = new Credentials();
     public final Tasks tasks = new Tasks(objectModel);
@@ -51,7 +53,7 @@ public class WorkflowHost {
                 "authInfo.app_id", "app-1", "authInfo.tenant_id", "tenant-1"));
         boolean aws = serverType.equals("AMAZON_AWS");
         boolean azure = serverType.equals("MS_ARM");
-        String remoteId = aws ? "i-" + name : azure ? "/subscriptions/subscription-1/resourceGroups/group-1/providers/Microsoft.Compute/virtualMachines/" + name : "vm-" + name;
+        String remoteId = aws ? "i-" + name : azure ? AZURE_COMPUTE + "virtualMachines/" + name : "vm-" + name;
         Map<String, Object> properties = Map.of("managementServerType", serverType, "managementServer", server, "remoteId", remoteId,
                 "region", objectModel.add(ManagedObjectType.REGION, aws ? "us-east-1" : "eastus", Map.of()),
                 "parent", objectModel.add(ManagedObjectType.RESOURCE_GROUP, "group-1", Map.of()));
@@ -60,7 +62,7 @@ public class WorkflowHost {
             StandInCloud.volumes.put(remoteId, "vol-" + name);
         } else if (azure) {
             StandInCloud.start();
-            StandInCloud.addAzureVm(remoteId, "/subscriptions/subscription-1/resourceGroups/group-1/providers/Microsoft.Compute/disks/" + name + "-os");
+            StandInCloud.addAzureVm(remoteId, AZURE_COMPUTE + "disks/" + name + "-os");
         }
         variables.set("target.name", name);
         return objectModel.add(type, name, properties);

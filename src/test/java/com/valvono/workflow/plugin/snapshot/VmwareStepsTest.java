@@ -20,6 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class VmwareStepsTest {
 
+    private static final List<String> STEPS = List.of("create", "delete", "revert");
+
     private final WorkflowHost host = new WorkflowHost();
 
     private List<String> snapshotNames(ManagedObjectReference vm) {
@@ -76,7 +78,7 @@ class VmwareStepsTest {
     @Test
     void stepsOnAnotherServerTypeOnlyWarn() throws Exception {
         ManagedObjectReferenceWithProperties vm = host.addTarget("HYPER_V", ManagedObjectType.VIRTUALMACHINE, "web");
-        for (String step : List.of("create", "delete", "revert")) {
+        for (String step : STEPS) {
             assertTrue(host.runStep(step, Map.of("snapshot_name", "a"), vm));
         }
         assertTrue(host.snapshotsOf(vm).isEmpty());
@@ -87,7 +89,7 @@ class VmwareStepsTest {
     @Test
     void stepsAcceptOnlyVirtualMachines() throws Exception {
         ManagedObjectReference group = host.addTarget("VMWARE_VC", ManagedObjectType.RESOURCE_GROUP, "group");
-        for (String step : List.of("create", "delete", "revert")) {
+        for (String step : STEPS) {
             assertFalse(host.runStep(step, Map.of("snapshot_name", "a"), group));
         }
         assertTrue(host.snapshotsOf(group).isEmpty());
