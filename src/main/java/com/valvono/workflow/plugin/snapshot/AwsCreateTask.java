@@ -62,42 +62,49 @@ public class AwsCreateTask implements StepPluginTask {
         String region = ((ManagedObjectReference) target.getProperty(Constants.PROPERTY_REGION)).getDisplayName();
 
         // A new client is built on each execution from the key pair stored under authInfo.username
-        // and authInfo.password.
+        // and authInfo.password, and shut down when the execution ends.
         AmazonEC2 amazonEC2 = AmazonEC2ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials((String) credentials.get("authInfo.username"), (String) credentials.get("authInfo.password"))))
                 .withRegion(region).build();
 
-        String remoteId = (String) target.getProperty(Constants.PROPERTY_REMOTE_ID);
-        // Only the first returned volume is snapshotted, so an instance with several volumes gets
-        // one snapshot. With no attached volume, get(0) throws IndexOutOfBoundsException.
-        DescribeVolumesRequest dvRequest = new DescribeVolumesRequest().withFilters(new Filter("attachment.instance-id", Arrays.asList(remoteId)));
-        DescribeVolumesResult dvResult = amazonEC2.describeVolumes(dvRequest);
-        List<Volume> volumes = dvResult.getVolumes();
-        Constants.log.debug("Volumes for {}: {}", remoteId, volumes);
-        // The name is stored only as the Name tag. AwsDeleteTask matches on that tag when deleting
-        // by name.
-        CreateSnapshotRequest csRequest = new CreateSnapshotRequest(volumes.get(0).getVolumeId(), this.description)
-                .withTagSpecifications(new TagSpecification().withResourceType(ResourceType.Snapshot).withTags(new Tag(Constants.AWS_NAME_TAG, name)));
-        CreateSnapshotResult reResult = amazonEC2.createSnapshot(csRequest);
-        Constants.log.debug("Snapshot created with id {}", reResult.getSnapshot().getSnapshotId());
+        try {
+            String remoteId = (String) target.getProperty(Constants.PROPERTY_REMOTE_ID);
+            // Only the first returned volume is snapshotted, so an instance with several volumes gets
+            // one snapshot. With no attached volume, get(0) throws IndexOutOfBoundsException.
+            DescribeVolumesRequest dvRequest = new DescribeVolumesRequest().withFilters(new Filter("attachment.instance-id", Arrays.asList(remoteId)));
+            DescribeVolumesResult dvResult = amazonEC2.describeVolumes(dvRequest);
+            List<Volume> volumes = dvResult.getVolumes();
+            Constants.log.debug("Volumes for {}: {}", remoteId, volumes);
+            // The name is stored only as the Name tag. AwsDeleteTask matches on that tag when deleting
+            // by name.
+            CreateSnapshotRequest csRequest = new CreateSnapshotRequest(volumes.get(0).getVolumeId(), this.description)
+                    .withTagSpecifications(new TagSpecification().withResourceType(ResourceType.Snapshot).withTags(new Tag(Constants.AWS_NAME_TAG, name)));
+            CreateSnapshotResult reResult = amazonEC2.createSnapshot(csRequest);
+            Constants.log.debug("Snapshot created with id {}", reResult.getSnapshot().getSnapshotId());
 
-        DescribeSnapshotsRequest dsRequest = new DescribeSnapshotsRequest();
-        dsRequest.setSnapshotIds(Arrays.asList(reResult.getSnapshot().getSnapshotId()));
+            DescribeSnapshotsRequest dsRequest = new DescribeSnapshotsRequest();
+            dsRequest.setSnapshotIds(Arrays.asList(reResult.getSnapshot().getSnapshotId()));
 
-        DescribeSnapshotsResult dsResult;
-        // Polls every 5 seconds for as long as the state is pending, with no upper bound. An
-        // interrupt does not end the wait.
-        while ("pending".equals((dsResult = amazonEC2.describeSnapshots(dsRequest)).getSnapshots().get(0).getState())) {
-            try {
-                Thread.sleep(5000);
-            } catch (InterruptedException e) {
-                // no-op
+            DescribeSnapshotsResult dsResult;
+            // Polls every 5 seconds for as long as the state is pending, with no upper bound. An
+            // interrupt ends the wait, and the snapshot is then reported as not completed.
+            while ("pending".equals((dsResult = amazonEC2.describeSnapshots(dsRequest)).getSnapshots().get(0).getState())) {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             }
+            Snapshot s = dsResult.getSnapshots().get(0);
+            // Only the completed state is a success. Any other state that ends the wait is a failure.
+            if (!"completed".equals(s.getState())) {
+                return new WorkflowTaskResult("", Constants.ERROR_GENERIC, false, labels.getLabel("ERROR_SNAPSHOT_STATE", s.getSnapshotId(), s.getState()), "");
+            }
+            return new WorkflowTaskResult("", Constants.SUCCESS, true, labels.getLabel(Constants.CREATE_SUCCESS, s.getSnapshotId()), "");
+        } finally {
+            amazonEC2.shutdown();
         }
-        Snapshot s = dsResult.getSnapshots().get(0);
-        // The result flag is true only when the final state is completed. Any other non-pending
-        // state also ends the loop but yields false.
-        return new WorkflowTaskResult("", Constants.SUCCESS, "completed".equals(s.getState()), labels.getLabel(Constants.CREATE_SUCCESS, s.getSnapshotId()), "");
     }
 
     @Override

@@ -64,72 +64,77 @@ public class AwsDeleteTask implements StepPluginTask {
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials((String) credentials.get("authInfo.username"), (String) credentials.get("authInfo.password"))))
                 .withRegion(region).build();
 
-        String remoteId = (String) target.getProperty(Constants.PROPERTY_REMOTE_ID);
-        DescribeVolumesRequest dvRequest = new DescribeVolumesRequest().withFilters(new Filter("attachment.instance-id", Arrays.asList(remoteId)));
-        DescribeVolumesResult dvResult = amazonEC2.describeVolumes(dvRequest);
-        List<Volume> volumes = dvResult.getVolumes();
-        Constants.log.debug("Volumes for {}: {}", remoteId, volumes);
-        // Only snapshots of the first attached volume are considered.
-        String volumeId = volumes.get(0).getVolumeId();
-
-        DescribeSnapshotsRequest dsRequest = new DescribeSnapshotsRequest();
-        dsRequest.withFilters(new Filter("volume-id", Arrays.asList(volumeId)));
-
-        DescribeSnapshotsResult dsResult = amazonEC2.describeSnapshots(dsRequest);
-        Constants.log.debug("Snapshots for {}: {}", volumeId, dsResult.getSnapshots());
-
-        // A volume with no snapshots is reported as ERROR_NO_SNAPSHOT, giving both the volume id
-        // and the instance id.
-        if(dsResult.getSnapshots().isEmpty()) {
-            return new WorkflowTaskResult("", Constants.ERROR_NO_SNAPSHOT, false, labels.getLabel("ERROR_NO_SNAPSHOTS", volumes.get(0).getVolumeId(), remoteId), "");
-        }
-        Snapshot snapshot = null;
-
-        // A null or empty name skips tag matching and takes the first snapshot the describe call
-        // returned.
-        if(!StringUtils.isEmpty(name)) {
-            for(Snapshot s : dsResult.getSnapshots()) {
-                // A snapshot without a Name tag maps to null and is skipped. When several
-                // snapshots share the name, the first one listed wins.
-                Map<String, String> tags = s.getTags().stream().collect(Collectors.toMap(Tag::getKey, Tag::getValue));
-                if (name.equals(tags.get(Constants.AWS_NAME_TAG))) {
-                    snapshot = s;
-                    break;
-                }
-            }
-            if(snapshot == null) {
-                return new WorkflowTaskResult("", Constants.ERROR_SNAPSHOT_NOT_FOUND, false, labels.getLabel(Constants.ERROR_NO_SNAPSHOT_WITH_NAME, name), "");
-            }
-        } else {
-            snapshot = dsResult.getSnapshots().get(0);
-        }
-        Constants.log.debug("Deleting {}", snapshot.getSnapshotId());
-        DeleteSnapshotRequest deleteRequest = new DeleteSnapshotRequest(snapshot.getSnapshotId());
-        amazonEC2.deleteSnapshot(deleteRequest);
-        dsRequest = new DescribeSnapshotsRequest();
-        dsRequest.setSnapshotIds(Arrays.asList(snapshot.getSnapshotId()));
         try {
-            // Describes the id up to 13 times, 5 seconds apart, which is about one minute. Leaving
-            // the loop by any route returns the timeout result, so success is reported only
-            // through the exception below.
-            for (int tryCount = 12; !(dsResult = amazonEC2.describeSnapshots(dsRequest)).getSnapshots().isEmpty() && tryCount > 0; tryCount--) {
-                try {
-                    Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                    // no-op
+            String remoteId = (String) target.getProperty(Constants.PROPERTY_REMOTE_ID);
+            DescribeVolumesRequest dvRequest = new DescribeVolumesRequest().withFilters(new Filter("attachment.instance-id", Arrays.asList(remoteId)));
+            DescribeVolumesResult dvResult = amazonEC2.describeVolumes(dvRequest);
+            List<Volume> volumes = dvResult.getVolumes();
+            Constants.log.debug("Volumes for {}: {}", remoteId, volumes);
+            // Only snapshots of the first attached volume are considered.
+            String volumeId = volumes.get(0).getVolumeId();
+
+            DescribeSnapshotsRequest dsRequest = new DescribeSnapshotsRequest();
+            dsRequest.withFilters(new Filter("volume-id", Arrays.asList(volumeId)));
+
+            DescribeSnapshotsResult dsResult = amazonEC2.describeSnapshots(dsRequest);
+            Constants.log.debug("Snapshots for {}: {}", volumeId, dsResult.getSnapshots());
+
+            // A volume with no snapshots is reported as ERROR_NO_SNAPSHOT, giving both the volume id
+            // and the instance id.
+            if(dsResult.getSnapshots().isEmpty()) {
+                return new WorkflowTaskResult("", Constants.ERROR_NO_SNAPSHOT, false, labels.getLabel("ERROR_NO_SNAPSHOTS", volumes.get(0).getVolumeId(), remoteId), "");
+            }
+            Snapshot snapshot = null;
+
+            // A null or empty name skips tag matching and takes the first snapshot the describe call
+            // returned.
+            if(!StringUtils.isEmpty(name)) {
+                for(Snapshot s : dsResult.getSnapshots()) {
+                    // A snapshot without a Name tag maps to null and is skipped. When several
+                    // snapshots share the name, the first one listed wins.
+                    Map<String, String> tags = s.getTags().stream().collect(Collectors.toMap(Tag::getKey, Tag::getValue));
+                    if (name.equals(tags.get(Constants.AWS_NAME_TAG))) {
+                        snapshot = s;
+                        break;
+                    }
                 }
-                Constants.log.debug("Waiting for delete of {} with {} tries remaining", snapshot.getSnapshotId(), tryCount);
+                if(snapshot == null) {
+                    return new WorkflowTaskResult("", Constants.ERROR_SNAPSHOT_NOT_FOUND, false, labels.getLabel(Constants.ERROR_NO_SNAPSHOT_WITH_NAME, name), "");
+                }
+            } else {
+                snapshot = dsResult.getSnapshots().get(0);
             }
-            return new WorkflowTaskResult("", Constants.ERROR_SNAPSHOT_DELETE_TIMEOUT, false, "ERROR_DELETE_TIMEOUT", "");
-        } catch (AmazonEC2Exception e) {
-            // Only this status and code pair counts as success. Any other EC2 error returns
-            // ERROR_GENERIC with the service's message.
-            if(e.getStatusCode() == 400 && "InvalidSnapshot.NotFound".equals(e.getErrorCode())) {
-                // the snapshot is gone, so the delete has completed
-                Constants.log.debug("While waiting for delete {}", e);
-                return new WorkflowTaskResult("", Constants.SUCCESS, true, labels.getLabel(Constants.DELETE_SUCCESS, snapshot.getSnapshotId()), "");
+            Constants.log.debug("Deleting {}", snapshot.getSnapshotId());
+            DeleteSnapshotRequest deleteRequest = new DeleteSnapshotRequest(snapshot.getSnapshotId());
+            amazonEC2.deleteSnapshot(deleteRequest);
+            dsRequest = new DescribeSnapshotsRequest();
+            dsRequest.setSnapshotIds(Arrays.asList(snapshot.getSnapshotId()));
+            try {
+                // Describes the id up to 13 times, 5 seconds apart, which is about one minute. Leaving
+                // the loop by any route returns the timeout result, so success is reported only
+                // through the exception below.
+                for (int tryCount = 12; !(dsResult = amazonEC2.describeSnapshots(dsRequest)).getSnapshots().isEmpty() && tryCount > 0; tryCount--) {
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                    Constants.log.debug("Waiting for delete of {} with {} tries remaining", snapshot.getSnapshotId(), tryCount);
+                }
+                return new WorkflowTaskResult("", Constants.ERROR_SNAPSHOT_DELETE_TIMEOUT, false, labels.getLabel("ERROR_DELETE_TIMEOUT", snapshot.getSnapshotId()), "");
+            } catch (AmazonEC2Exception e) {
+                // Only this status and code pair counts as success. Any other EC2 error returns
+                // ERROR_GENERIC with the service's message.
+                if(e.getStatusCode() == 400 && "InvalidSnapshot.NotFound".equals(e.getErrorCode())) {
+                    // the snapshot is gone, so the delete has completed
+                    Constants.log.debug("While waiting for delete {}", e);
+                    return new WorkflowTaskResult("", Constants.SUCCESS, true, labels.getLabel(Constants.DELETE_SUCCESS, snapshot.getSnapshotId()), "");
+                }
+                return new WorkflowTaskResult("", Constants.ERROR_GENERIC, false, e.getErrorMessage(), "");
             }
-            return new WorkflowTaskResult("", Constants.ERROR_GENERIC, false, e.getErrorMessage(), "");
+        } finally {
+            amazonEC2.shutdown();
         }
     }
 
