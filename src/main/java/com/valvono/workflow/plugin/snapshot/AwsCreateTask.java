@@ -79,11 +79,11 @@ public class AwsCreateTask implements StepPluginTask {
             // by name.
             CreateSnapshotRequest csRequest = new CreateSnapshotRequest(volumes.get(0).getVolumeId(), this.description)
                     .withTagSpecifications(new TagSpecification().withResourceType(ResourceType.Snapshot).withTags(new Tag(Constants.AWS_NAME_TAG, name)));
-            CreateSnapshotResult reResult = amazonEC2.createSnapshot(csRequest);
-            Constants.log.debug("Snapshot created with id {}", reResult.getSnapshot().getSnapshotId());
+            CreateSnapshotResult csResult = amazonEC2.createSnapshot(csRequest);
+            Constants.log.debug("Snapshot created with id {}", csResult.getSnapshot().getSnapshotId());
 
             DescribeSnapshotsRequest dsRequest = new DescribeSnapshotsRequest();
-            dsRequest.setSnapshotIds(Arrays.asList(reResult.getSnapshot().getSnapshotId()));
+            dsRequest.setSnapshotIds(Arrays.asList(csResult.getSnapshot().getSnapshotId()));
 
             DescribeSnapshotsResult dsResult;
             // Polls every 5 seconds for as long as the state is pending, with no upper bound. An
