@@ -33,7 +33,7 @@ public interface Constants {
     /**
      * Property names requested from the object model and read from target references.
      */
-    String PROERTY_MANAGEMENT_SERVER = "managementServer";
+    String PROPERTY_MANAGEMENT_SERVER = "managementServer";
     String PROPERTY_REMOTE_ID = "remoteId";
     String PROPERTY_PARENT = "parent";
     String PROPERTY_REGION = "region";

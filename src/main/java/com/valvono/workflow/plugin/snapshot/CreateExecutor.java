@@ -46,9 +46,9 @@ public class CreateExecutor extends AbstractExecutor {
                 // targetWithMsRef only supplies the management server for the credential lookup.
                 // AwsCreateTask receives destinationVMReference.
                 ManagedObjectReferenceWithProperties targetWithMsRef = objectModel.getObject(destinationVMReference,
-                        Constants.PROERTY_MANAGEMENT_SERVER, Constants.PROPERTY_REMOTE_ID, Constants.PROPERTY_REGION);
+                        Constants.PROPERTY_MANAGEMENT_SERVER, Constants.PROPERTY_REMOTE_ID, Constants.PROPERTY_REGION);
                 Map<String, Object> creds = credentials.getServerCredentials(
-                        (ManagedObjectReference) targetWithMsRef.getProperty(Constants.PROERTY_MANAGEMENT_SERVER),
+                        (ManagedObjectReference) targetWithMsRef.getProperty(Constants.PROPERTY_MANAGEMENT_SERVER),
                         "authInfo.username", "authInfo.password");
                 StepPluginTask task = new AwsCreateTask(destinationVMReference, name, description, creds, labels);
                 tasks.submitTask(task);
@@ -58,11 +58,11 @@ public class CreateExecutor extends AbstractExecutor {
                 // Azure also loads the parent reference, which AzureCreateTask reads as the
                 // resource group, so this reloaded reference is what gets passed on.
                 ManagedObjectReferenceWithProperties targetWithMsRef = objectModel.getObject(destinationVMReference,
-                        Constants.PROERTY_MANAGEMENT_SERVER, Constants.PROPERTY_REMOTE_ID, Constants.PROPERTY_REGION, Constants.PROPERTY_PARENT);
+                        Constants.PROPERTY_MANAGEMENT_SERVER, Constants.PROPERTY_REMOTE_ID, Constants.PROPERTY_REGION, Constants.PROPERTY_PARENT);
                 // The requested keys must match the ones AzureCreateTask reads from the credential
                 // map.
                 Map<String, Object> creds = credentials.getServerCredentials(
-                        (ManagedObjectReference) targetWithMsRef.getProperty(Constants.PROERTY_MANAGEMENT_SERVER),
+                        (ManagedObjectReference) targetWithMsRef.getProperty(Constants.PROPERTY_MANAGEMENT_SERVER),
                         "authInfo.password", "authInfo.app_id", "authInfo.username", "authInfo.tenant_id");
                 StepPluginTask task = new AzureCreateTask(labels, targetWithMsRef, name,
                         creds);
