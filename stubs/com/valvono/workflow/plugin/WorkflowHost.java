@@ -72,11 +72,11 @@ public class WorkflowHost {
      * Runs one step on the target as the host does; returns false when the step refuses the target.
      */
     public boolean runStep(String step, Map<String, String> data, ManagedObjectReference target) throws ValvonoException {
-        Supplier<StepPluginExecutor> executorClass = EXECUTORS.get(step);
-        if (executorClass == null) {
+        Supplier<StepPluginExecutor> newExecutor = EXECUTORS.get(step);
+        if (newExecutor == null) {
             throw new IllegalArgumentException("No step " + step + "; the steps are " + EXECUTORS.keySet());
         }
-        StepPluginExecutor executor = executorClass.get();
+        StepPluginExecutor executor = newExecutor.get();
         executor.objectModel = objectModel;
         executor.credentials = credentials;
         executor.tasks = tasks;
